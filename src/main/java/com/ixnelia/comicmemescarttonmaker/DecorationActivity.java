@@ -597,7 +597,7 @@ public class DecorationActivity extends AppCompatActivity {
                 // and the list is redrawn with nothing highlighted.
                 currentTextSticker.setGradientPos(-1);
                 gradientRecycler.getAdapter().notifyDataSetChanged();
-                gradientRecycler.g1(currentTextSticker.getGradientPos());
+                gradientRecycler.scrollToPosition(currentTextSticker.getGradientPos());
 
                 currentTextSticker.setColorText(color);
             }
@@ -635,7 +635,7 @@ public class DecorationActivity extends AppCompatActivity {
                 } else if(seekBar == drawSizeSeekBar){
                     // The seek range is mapped linearly onto a brush size of 10 to 50, whatever
                     // the seek bar's max is.
-                    drawView.setBrushSize(ViewUtils.mapProgress(drawSizeSeekBar.getMax(), drawSizeSeekBar.getProgress(), 10.0F, 50.0F));
+                    drawView.setBrushSize(ViewUtils.mapRange(drawSizeSeekBar.getMax(), drawSizeSeekBar.getProgress(), 10.0F, 50.0F));
                 }
             }
 
@@ -700,13 +700,13 @@ public class DecorationActivity extends AppCompatActivity {
 
 
                 styleRecycler.getAdapter().notifyDataSetChanged();
-                styleRecycler.g1(currentTextSticker.getFontPos());
+                styleRecycler.scrollToPosition(currentTextSticker.getFontPos());
 
                 txtColorPicker.setTag("0");
                 txtColorPicker.setColor(currentTextSticker.getColorText());
 
                 gradientRecycler.getAdapter().notifyDataSetChanged();
-                gradientRecycler.g1(currentTextSticker.getGradientPos());
+                gradientRecycler.scrollToPosition(currentTextSticker.getGradientPos());
 
                 shadowSeekBar.setProgress(currentTextSticker.getShadowBlur());
                 shadowColorPicker.setColor(currentTextSticker.getShadowColor());
@@ -840,13 +840,13 @@ public class DecorationActivity extends AppCompatActivity {
                         bottomTextLayout.setVisibility(View.VISIBLE);
 
                         styleRecycler.getAdapter().notifyDataSetChanged();
-                        styleRecycler.g1(currentTextSticker.getFontPos());
+                        styleRecycler.scrollToPosition(currentTextSticker.getFontPos());
 
                         txtColorPicker.setTag("0");
                         txtColorPicker.setColor(currentTextSticker.getColorText());
 
                         gradientRecycler.getAdapter().notifyDataSetChanged();
-                        gradientRecycler.g1(currentTextSticker.getGradientPos());
+                        gradientRecycler.scrollToPosition(currentTextSticker.getGradientPos());
 
                         shadowSeekBar.setProgress(currentTextSticker.getShadowBlur());
                         shadowColorPicker.setColor(currentTextSticker.getShadowColor());
@@ -1027,15 +1027,15 @@ public class DecorationActivity extends AppCompatActivity {
         }else{
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.g("Are you sure you want to go back without save?");
-            builder.k("Yes", new DialogInterface.OnClickListener() {
+            builder.setMessage("Are you sure you want to go back without save?");
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     DecorationActivity.super.onBackPressed();
                 }
             });
-            builder.h("No", null);
-            builder.n();
+            builder.setNegativeButton("No", null);
+            builder.show();
             return;
         }
         temp.setVisibility(View.GONE);

@@ -470,7 +470,7 @@ public class FaceEffectActivity extends AppCompatActivity {
         SparseArray<Face> faces = EditorActivity.detectedFaces;
         // Always uses the first detected face, so the detection array must not be empty.
         Face face = faces.valueAt(0);
-        face.a();
+        face.getId();
         try {
             // Overlays from a previous selection are detached before new ones are created. Fields
             // still point at the old views until they are replaced below.
@@ -497,7 +497,7 @@ public class FaceEffectActivity extends AppCompatActivity {
         // These effects size the overlay from the face dimensions, using the smaller one so it is
         // square.
         if (position == 1 || position == 2 || position == 7 || position == 8 || position == 10 || position == 11) {
-            int size = (int) Math.min(face.f(), face.b());
+            int size = (int) Math.min(face.getWidth(), face.getHeight());
             this.overlaySize = size;
             this.minOverlaySize = size / 2;
             this.radiusSeekBar.setMax(size - this.minOverlaySize);
@@ -530,8 +530,9 @@ public class FaceEffectActivity extends AppCompatActivity {
                     leftMouth = landmark;
                 }
             }
-            // Depends on both mouth landmarks being present.
-            int mouthWidth = (int) (rightMouth.getPosition().x - leftMouth.getPosition().x);
+            // Depends on both mouth landmarks being present. Left and right are the subject's, so
+            // the left corner lies on the image's right.
+            int mouthWidth = (int) (leftMouth.getPosition().x - rightMouth.getPosition().x);
             this.overlaySize = mouthWidth;
             int margin = mouthWidth / 2;
             // The overlay is 1.5× the mouth width. A 60 px mouth gives 90 px, with a minimum of
@@ -548,11 +549,11 @@ public class FaceEffectActivity extends AppCompatActivity {
             this.mainLayout.addView(this.faceOverlay, 1);
             // Shifts left by half the margin so the mouth is centred horizontally. A 30 px margin
             // gives a shift of 15.
-            this.faceOverlay.setTranslationX(leftMouth.getPosition().x - margin / 2.0f);
+            this.faceOverlay.setTranslationX(rightMouth.getPosition().x - margin / 2.0f);
             this.faceOverlay.setTranslationY(leftMouth.getPosition().y - (float) ((int) (this.overlaySize / 2.5f)));
             this.scaleSeekBar.setProgress(30);
         } else if (position == 4) {
-            int size = (int) Math.min(face.f(), face.b());
+            int size = (int) Math.min(face.getWidth(), face.getHeight());
             this.overlaySize = size;
             this.minOverlaySize = size / 2;
             this.radiusSeekBar.setMax(size - this.minOverlaySize);
@@ -579,7 +580,7 @@ public class FaceEffectActivity extends AppCompatActivity {
                     nose = landmark;
                 }
             }
-            int mouthWidth = (int) (rightMouth.getPosition().x - leftMouth.getPosition().x);
+            int mouthWidth = (int) (leftMouth.getPosition().x - rightMouth.getPosition().x);
             this.overlaySize = mouthWidth;
             // The minimum is two thirds of the mouth width. For 60 px that gives a minimum of 40,
             // a max of 20 and a progress of 20, so the slider starts at full size.
@@ -597,7 +598,7 @@ public class FaceEffectActivity extends AppCompatActivity {
             this.faceOverlay.setTranslationY(nose.getPosition().y - (float) ((int) (this.overlaySize / 2.0f)));
             this.scaleSeekBar.setProgress(30);
         } else if (position == 6) {
-            int size = (int) Math.min(face.f(), face.b());
+            int size = (int) Math.min(face.getWidth(), face.getHeight());
             this.overlaySize = size;
             this.minOverlaySize = size / 2;
             this.radiusSeekBar.setMax(size - this.minOverlaySize);
@@ -627,7 +628,7 @@ public class FaceEffectActivity extends AppCompatActivity {
                     leftMouth = landmark;
                 }
             }
-            int mouthWidth = (int) (rightMouth.getPosition().x - leftMouth.getPosition().x);
+            int mouthWidth = (int) (leftMouth.getPosition().x - rightMouth.getPosition().x);
             this.overlaySize = mouthWidth;
             this.minOverlaySize = (int) (mouthWidth / 1.5f);
             this.radiusSeekBar.setMax(mouthWidth - this.minOverlaySize);
@@ -689,7 +690,7 @@ public class FaceEffectActivity extends AppCompatActivity {
         super.onCreate(bundle);
         getWindow().getDecorView().setSystemUiVisibility(1280);
         setContentView((int) R.layout.activity_face_effect);
-        findViewById(R.id.llHeader).getLayoutParams().height = ViewUtils.getStatusBarHeight(this) + ViewUtils.getHeaderHeight(this);
+        findViewById(R.id.llHeader).getLayoutParams().height = ViewUtils.getStatusBarHeight(this) + ViewUtils.getToolbarHeight(this);
         findViewById(R.id.ivSb).getLayoutParams().height = ViewUtils.getStatusBarHeight(this);
         this.backButton = (ImageView) findViewById(R.id.ivBack);
         this.doneButton = (ImageView) findViewById(R.id.ivDone);

@@ -2,7 +2,9 @@ package com.ixnelia.comicmemescarttonmaker;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.ixnelia.comicmemescarttonmaker.uttils.ComicNotification;
 import com.ixnelia.comicmemescarttonmaker.uttils.ComicsDownloadTask;
 import com.ixnelia.comicmemescarttonmaker.uttils.ViewUtils;
 import com.google.android.gms.ads.AdRequest;
@@ -81,7 +84,7 @@ public class MainActivity extends AppCompatActivity
 		int adWidth = (int) (widthPixels / density);
 
 		// Return the Chosen Ad Size
-		return AdSize.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	/**
@@ -624,6 +627,13 @@ public class MainActivity extends AppCompatActivity
 		// ViewUtils is constructed before any of its static helpers are used below.
 		new ViewUtils(this);
 		ViewUtils.applyWindowSettings(this , true);
+
+		// The daily reminder; the app was just used, so its next delivery is skipped.
+		ViewUtils.setNotificationSkipped(this, true);
+		PendingIntent reminder = PendingIntent.getBroadcast(this, 0, new Intent(this, ComicNotification.class),
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
+				System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, reminder);
 		
 		moreButton = findViewById(R.id.ivMore);
 		cameraButton = findViewById(R.id.ivCamera);
@@ -686,9 +696,9 @@ public class MainActivity extends AppCompatActivity
 					message = "Without this permission the app is unable to access selected photo";
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.m("Permission Denied");
-				builder.g(message);
-				builder.k("RE-TRY", new DialogInterface.OnClickListener()
+				builder.setTitle("Permission Denied");
+				builder.setMessage(message);
+				builder.setPositiveButton("RE-TRY", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -697,7 +707,7 @@ public class MainActivity extends AppCompatActivity
 							ViewUtils.requestPermission(MainActivity.this, permissions, requestCode);
 						}
 					});
-				builder.n();
+				builder.show();
 			}
 		}
 

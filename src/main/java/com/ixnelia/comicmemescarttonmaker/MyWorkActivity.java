@@ -77,7 +77,7 @@ public class MyWorkActivity extends AppCompatActivity {
         float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private long lastClickTime = 0;
@@ -183,7 +183,7 @@ public class MyWorkActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(WorkViewHolder holder, int position) {
             ((RelativeLayout.LayoutParams) holder.thumbFrame.getLayoutParams()).bottomMargin =
-                    position == filePaths.size() - 1 ? ViewUtils.dp(6) : 0;
+                    position == filePaths.size() - 1 ? ViewUtils.dpToPx(6) : 0;
 
             Glide.with(MyWorkActivity.this).load(filePaths.get(position)).into(
                     holder.photo);
@@ -251,7 +251,7 @@ public class MyWorkActivity extends AppCompatActivity {
                 checkToggle = itemView.findViewById(R.id.ivToggle);
                 // check overlay đè lên, xem preview, bấm vô check.
 
-                int x = getResources().getDisplayMetrics().widthPixels / 2 - ViewUtils.dp(12);
+                int x = getResources().getDisplayMetrics().widthPixels / 2 - ViewUtils.dpToPx(12);
                 thumbFrame.getLayoutParams().height = x;
             }
         }

@@ -33,9 +33,9 @@ public class SplashActivity extends AppCompatActivity {
         splashImage = findViewById(R.id.iv1);
 
         Glide.with(this)
-                .n()
+                .asGif()
                 .load(R.drawable.splash_gif)
-                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                 .into(splashImage);
 
         // When MainActivity.adsShown is already true the splash is skipped at once; otherwise

@@ -26,7 +26,7 @@ public class ComicNotification extends BroadcastReceiver {
                 Intent intent1 = new Intent(context, MainActivity.class);
                 intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent on every post.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The channel id must match the id passed to the builder below. Creating a
                     // channel that already exists does not make a second one.

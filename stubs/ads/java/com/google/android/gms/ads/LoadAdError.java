@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (see README): only the members the app calls. There is no ad
+ * server here, so every load fails through its callback and nothing is shown.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+    private final String message;
+
+    public LoadAdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
