@@ -2,10 +2,13 @@ package com.ixnelia.comicmemescarttonmaker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+
+import com.ixnelia.comicmemescarttonmaker.uttils.ViewUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
     @Test
-    public void launch() {
+    public void launch() throws InterruptedException {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
@@ -31,5 +34,16 @@ public class LaunchApp {
         Intent next = shadowOf(splash).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         System.out.println("Screen up: " + main.getClass().getSimpleName());
+
+        // Camera, as a first-time user taps it: the comic assets come from the asset server.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.ivCamera).performClick();
+        for (int i = 0; i < 200 && !ViewUtils.isAssetsReady(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        System.out.println("Comic assets ready: " + ViewUtils.isAssetsReady() + ", in " + ViewUtils.baseDir);
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        System.out.println("Asked for: " + (camera == null ? "nothing" : camera.getAction()));
     }
 }
