@@ -130,7 +130,7 @@ public class DecorationActivityTest {
         assertEquals("Hello", textOf(sticker).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llBottomTxtSticker).getVisibility());
 
-        sticker.getChildAt(3).performClick(); // edit control
+        sticker.getChildAt(4).performClick(); // edit control
         assertEquals("Update Text", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
         float size = textOf(sticker).getTextSize();
         typeAndOk("Bye bye, see you all tomorrow");

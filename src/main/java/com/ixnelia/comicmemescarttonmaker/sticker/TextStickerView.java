@@ -1,6 +1,5 @@
 package com.ixnelia.comicmemescarttonmaker.sticker;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -9,7 +8,6 @@ import android.graphics.Matrix;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -23,7 +21,7 @@ import com.ixnelia.comicmemescarttonmaker.uttils.ViewUtils;
  * padded text area (textLayout) that holds a self-fitting text. A tap selects it, dragging moves
  * it, the corner controls delete (top left), edit (top right) and resize (bottom right) it.
  */
-public class TextStickerView extends FrameLayout {
+public class TextStickerView extends MovableSticker {
 
     public interface TextStickerListener {
         void onSelect(TextStickerView textStickerView);
@@ -39,9 +37,6 @@ public class TextStickerView extends FrameLayout {
 
     private final TextStickerListener listener;
     private final TextAutoResized textView;
-    private final ImageView deleteView;
-    private final ImageView editView;
-    private final ImageView resizeView;
 
     private int fontPos = 0;
     private int colorText = Color.BLACK;
@@ -53,74 +48,46 @@ public class TextStickerView extends FrameLayout {
     private int bgPos;
     private int bL, bT, bR, bB;
 
-    private float downX, downY;
-    private int startLeft, startTop, startWidth, startHeight;
-
-    @SuppressLint("ClickableViewAccessibility")
     public TextStickerView(Context context, TextStickerListener listener) {
-        super(context);
+        super(context, 3);
         this.listener = listener;
-        int control = ViewUtils.dpToPx(28);
 
         bubbleLayout = new ImageView(context);
         bubbleLayout.setScaleType(ImageView.ScaleType.FIT_XY);
-        addView(bubbleLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(bubbleLayout, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         textLayout = new FrameLayout(context);
-        addView(textLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(textLayout, 1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         textView = new TextAutoResized(context);
         textView.setTextColor(colorText);
         textLayout.addView(textView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        deleteView = new ImageView(context);
-        deleteView.setImageResource(R.drawable.deco_delete);
-        addView(deleteView, new LayoutParams(control, control, Gravity.TOP | Gravity.START));
-        deleteView.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                TextStickerView.this.listener.onDelete(TextStickerView.this);
-            }
-        });
-
-        editView = new ImageView(context);
-        editView.setImageResource(R.drawable.deco_edit);
-        addView(editView, new LayoutParams(control, control, Gravity.TOP | Gravity.END));
-        editView.setOnClickListener(new OnClickListener() {
+        addControl(R.drawable.deco_edit, Gravity.TOP | Gravity.END).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 TextStickerView.this.listener.onEdit(TextStickerView.this);
             }
         });
-
-        resizeView = new ImageView(context);
-        resizeView.setImageResource(R.drawable.deco_resize);
-        addView(resizeView, new LayoutParams(control, control, Gravity.BOTTOM | Gravity.END));
-        resizeView.setOnTouchListener(new OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                LayoutParams params = (LayoutParams) getLayoutParams();
-                switch (event.getActionMasked()) {
-                    case MotionEvent.ACTION_DOWN:
-                        downX = event.getRawX();
-                        downY = event.getRawY();
-                        startWidth = params.width;
-                        startHeight = params.height;
-                        break;
-                    case MotionEvent.ACTION_MOVE:
-                        // The size follows the drag, keeping the bubble's aspect ratio, and the
-                        // text padding is scaled to the new width as DecorationActivity does.
-                        float delta = (event.getRawX() - downX + event.getRawY() - downY) / 2;
-                        params.width = Math.max(3 * ViewUtils.dpToPx(28), (int) (startWidth + delta));
-                        params.height = params.width * startHeight / startWidth;
-                        setLayoutParams(params);
-                        textLayout.setPadding(ViewUtils.dpToPx(bL) * params.width / 900, ViewUtils.dpToPx(bT) * params.width / 900,
-                                ViewUtils.dpToPx(bR) * params.width / 900, ViewUtils.dpToPx(bB) * params.width / 900);
-                        break;
-                }
-                return true;
-            }
-        });
         hideControls();
+    }
+
+    @Override
+    void onSelected() {
+        listener.onSelect(this);
+    }
+
+    @Override
+    void onDeleted() {
+        listener.onDelete(this);
+    }
+
+    /**
+     * The text padding is scaled to the new width as DecorationActivity does.
+     */
+    @Override
+    void onResized(LayoutParams params) {
+        textLayout.setPadding(ViewUtils.dpToPx(bL) * params.width / 900, ViewUtils.dpToPx(bT) * params.width / 900,
+                ViewUtils.dpToPx(bR) * params.width / 900, ViewUtils.dpToPx(bB) * params.width / 900);
     }
 
     /**
@@ -134,18 +101,6 @@ public class TextStickerView extends FrameLayout {
         bubbleLayout.getLayoutParams().height = params.height;
         textLayout.getLayoutParams().width = params.width;
         textLayout.getLayoutParams().height = params.height;
-    }
-
-    public void showControls() {
-        deleteView.setVisibility(VISIBLE);
-        editView.setVisibility(VISIBLE);
-        resizeView.setVisibility(VISIBLE);
-    }
-
-    public void hideControls() {
-        deleteView.setVisibility(GONE);
-        editView.setVisibility(GONE);
-        resizeView.setVisibility(GONE);
     }
 
     public String getText() {
@@ -271,26 +226,5 @@ public class TextStickerView extends FrameLayout {
 
     public void setbB(int bB) {
         this.bB = bB;
-    }
-
-    @SuppressLint("ClickableViewAccessibility")
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        LayoutParams params = (LayoutParams) getLayoutParams();
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                listener.onSelect(this);
-                downX = event.getRawX();
-                downY = event.getRawY();
-                startLeft = params.leftMargin;
-                startTop = params.topMargin;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                params.leftMargin = startLeft + (int) (event.getRawX() - downX);
-                params.topMargin = startTop + (int) (event.getRawY() - downY);
-                setLayoutParams(params);
-                break;
-        }
-        return true;
     }
 }
