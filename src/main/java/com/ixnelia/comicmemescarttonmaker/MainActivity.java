@@ -104,6 +104,20 @@ public class MainActivity extends AppCompatActivity
 		if (!ViewUtils.requestPermission(this , new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE} , 204))
 			return;
 
+		// As for Camera and Gallery, the comic assets are downloaded first when they are not ready.
+		if (!ViewUtils.isAssetsReady())
+		{
+			new ComicsDownloadTask(this, "Comics.zip", ViewUtils.downloadUrl ,
+					new ComicsDownloadTask.DownloadCallback() {
+						@Override
+						public void onComplete() {
+							ViewUtils.setAssetsReady(true);
+							loadSharedImage();
+						}
+					}).execute();
+			return;
+		}
+
 		new AsyncTask<Void, Void, Void>()
 		{
 			Bitmap bitmap;

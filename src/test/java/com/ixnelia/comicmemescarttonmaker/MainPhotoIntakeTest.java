@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.ixnelia.comicmemescarttonmaker.uttils.ViewUtils;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.*;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Camera, gallery and shared-image intake on the main screen, and the asset download before it. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,15 +192,34 @@ public class MainPhotoIntakeTest {
     }
 
     @Test
-    public void sharedImageReachesCropScreen() throws Exception {
+    public void sharedImageOnAFreshInstallDownloadsAssetsThenReachesCropEditorAndDecoration() throws Exception {
+        // The app's download address, the string resource comics_url, is this machine's port 8765.
+        server = new ProcessBuilder("python3", "stubs/asset-server/serve.py").redirectErrorStream(true).start();
+        new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         app().grantPermissions(STORAGE);
         File shared = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shared.png");
-        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, photo(shared, 24, 12, Color.GREEN, false));
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, photo(shared, 240, 120, Color.GREEN, false));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, send).setup().get();
         idle();
 
-        assertCropScreenHolds(shadowOf(activity).getNextStartedActivity(), 24, 12, Color.GREEN);
+        assertTrue(ViewUtils.isAssetsReady());
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertCropScreenHolds(crop, 240, 120, Color.GREEN);
+        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        idle();
+        cropScreen.findViewById(R.id.ivDone).performClick();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropScreen).getResultCode(), null);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        editor.findViewById(R.id.ivDone).performClick();
+        DecorationActivity decoration = Robolectric.buildActivity(DecorationActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        decoration.findViewById(R.id.ivTextSticker).performClick();
+        idle();
+        RecyclerView bubbles = ShadowDialog.getLatestDialog().findViewById(R.id.rc1);
+        assertEquals(new File(ViewUtils.baseDir, "text_stickers").list().length, bubbles.getAdapter().getItemCount());
+        assertTrue(bubbles.getAdapter().getItemCount() > 0);
     }
 
     @Test
