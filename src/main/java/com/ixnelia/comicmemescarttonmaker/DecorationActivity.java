@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -894,9 +895,9 @@ public class DecorationActivity extends AppCompatActivity {
 
     /**
      * The editor snapshot is taken on the UI thread in onPreExecute, because views must not be
-     * drawn off the main thread. Only the PNG write runs in the background. A failed write is only
-     * logged, and the preview still opens with the path. The preview is started before
-     * EditorActivity.instance is finished, and that instance must be non-null.
+     * drawn off the main thread. Only the PNG write runs in the background. A failed write keeps
+     * this screen open with a toast. The preview is started before EditorActivity.instance is
+     * finished, and that instance must be non-null.
      */
     @SuppressLint("StaticFieldLeak")
     private void saveAndPreview() {
@@ -904,6 +905,7 @@ public class DecorationActivity extends AppCompatActivity {
             ProgressDialog progressDialog;
             Bitmap bitmap;
             File file;
+            boolean saved;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -914,12 +916,11 @@ public class DecorationActivity extends AppCompatActivity {
                 }
                 file = new File(file, "PHOTO-" + System.currentTimeMillis() + ".png");
 
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                 } catch (Exception ex) {
+                    saved = false;
                     ex.printStackTrace();
                 }
                 return null;
@@ -930,6 +931,10 @@ public class DecorationActivity extends AppCompatActivity {
                 super.onPostExecute(result);
 
                 progressDialog.dismiss();
+                if (!saved) {
+                    Toast.makeText(DecorationActivity.this, "Failed to save", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 Intent intent = new Intent(DecorationActivity.this, PreviewActivity.class);
                 intent.putExtra("p1", file.getAbsolutePath());

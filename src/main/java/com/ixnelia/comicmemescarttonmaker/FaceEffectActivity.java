@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -465,6 +466,15 @@ public class FaceEffectActivity extends AppCompatActivity {
         }
     }
 
+    // The detector leaves out the landmarks it can't see, as on a face turned aside. An effect
+    // that needs one of them falls back to no effect.
+    private void clearEffect() {
+        Toast.makeText(this, "Face features not found", Toast.LENGTH_SHORT).show();
+        this.effectList.setTag("0");
+        this.effectList.getAdapter().notifyDataSetChanged();
+        selectEffect(0);
+    }
+
     // Places the overlay(s) on the first detected face for the chosen effect and applies it
     private void selectEffect(int position) {
         SparseArray<Face> faces = EditorActivity.detectedFaces;
@@ -530,8 +540,11 @@ public class FaceEffectActivity extends AppCompatActivity {
                     leftMouth = landmark;
                 }
             }
-            // Depends on both mouth landmarks being present. Left and right are the subject's, so
-            // the left corner lies on the image's right.
+            if (leftMouth == null || rightMouth == null) {
+                clearEffect();
+                return;
+            }
+            // Left and right are the subject's, so the left corner lies on the image's right.
             int mouthWidth = (int) (leftMouth.getPosition().x - rightMouth.getPosition().x);
             this.overlaySize = mouthWidth;
             int margin = mouthWidth / 2;
@@ -580,6 +593,10 @@ public class FaceEffectActivity extends AppCompatActivity {
                     nose = landmark;
                 }
             }
+            if (leftMouth == null || rightMouth == null || nose == null) {
+                clearEffect();
+                return;
+            }
             int mouthWidth = (int) (leftMouth.getPosition().x - rightMouth.getPosition().x);
             this.overlaySize = mouthWidth;
             // The minimum is two thirds of the mouth width. For 60 px that gives a minimum of 40,
@@ -627,6 +644,10 @@ public class FaceEffectActivity extends AppCompatActivity {
                 } else if (landmark.getType() == 5) {
                     leftMouth = landmark;
                 }
+            }
+            if (leftMouth == null || rightMouth == null || leftEye == null || rightEye == null) {
+                clearEffect();
+                return;
             }
             int mouthWidth = (int) (leftMouth.getPosition().x - rightMouth.getPosition().x);
             this.overlaySize = mouthWidth;

@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity
 	
 	/**
 	 * Falls back to "temp_file" when the provider gives no display name. When the name has no dot,
-	 * an extension derived from the MIME type is appended.
+	 * an extension derived from the MIME type, if it has one, is appended.
 	 */
 	public String getFileName(Uri uri)
 	{
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
 		else if (!name.contains("."))
 		{
 			String fileExtension = getFileExtension(uri);
-			return name + "." + fileExtension;
+			return name + (fileExtension != null ? "." + fileExtension : "");
 		}
 		
 		return name;
@@ -410,19 +410,20 @@ public class MainActivity extends AppCompatActivity
 		String[] projection = {android.provider.MediaStore.Images.ImageColumns.DISPLAY_NAME};
 		
 		// Returns null when the query returns no cursor, no rows, or no DISPLAY_NAME column.
-		Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-		
-		if (cursor != null && cursor.moveToFirst())
+		try (Cursor cursor = getContentResolver().query(uri, projection, null, null, null))
 		{
-			int index = cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DISPLAY_NAME);
-			
-			if (index != -1)
-				return cursor.getString(index);
+			if (cursor != null && cursor.moveToFirst())
+			{
+				int index = cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DISPLAY_NAME);
+				
+				if (index != -1)
+					return cursor.getString(index);
+				else
+					return null;
+			}
 			else
 				return null;
 		}
-		else
-			return null;
 	}
 	
 	public File copyToCacheFile(Uri uri) throws IOException
@@ -621,6 +622,12 @@ public class MainActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		// The camera's output is kept when this screen is recreated while the camera app is open.
+		if (savedInstanceState != null)
+		{
+			cameraUri = savedInstanceState.getParcelable("cameraUri");
+			cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+		}
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -669,6 +676,14 @@ public class MainActivity extends AppCompatActivity
 		
 		if (tempFile != null && tempFile.exists())
 			tempFile.delete();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraUri", cameraUri);
+		outState.putSerializable("cameraFile", cameraFile);
 	}
 	
 	@Override

@@ -37,7 +37,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Objects;
 
 /**
  * Lists saved images in a two-column grid, newest-named first, with a select mode for deleting
@@ -80,10 +79,11 @@ public class MyWorkActivity extends AppCompatActivity {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
-    private long lastClickTime = 0;
-    private boolean hasClicked = false;
     private View.OnClickListener createClickListener() {
         return new View.OnClickListener() {
+            private long lastClickTime = 0;
+            private boolean hasClicked = false;
+
             @Override
             public void onClick(View view) {
                 // Ignores a second tap within 500 ms of the last one; hasClicked lets the very
@@ -265,6 +265,10 @@ public class MyWorkActivity extends AppCompatActivity {
     private void loadFiles() {
         new AsyncTask<Void, Void, Void>() {
             ProgressDialog progressDialog;
+            // The scan fills fresh lists, which replace the fields on the UI thread in
+            // onPostExecute, so the live adapter is not changed mid-scan.
+            ArrayList<String> paths = new ArrayList<>();
+            ArrayList<Boolean> flags = new ArrayList<>();
 
             @Override
             protected void onPreExecute() {
@@ -273,36 +277,33 @@ public class MyWorkActivity extends AppCompatActivity {
                 progressDialog.setMessage("Please wait");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-
-                // Fresh lists are assigned on the UI thread before the background fill so the old
-                // adapter is not mutated mid-scan.
-                filePaths = new ArrayList<>();
-                selectedFlags = new ArrayList<>();
             }
 
             @Override
             protected Void doInBackground(Void... voids) {
                 File directory = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name) + "/My Work");
-                // A missing folder leaves both lists empty, which shows the empty text.
+                // A missing or unreadable folder leaves both lists empty, which shows the empty
+                // text.
                 if (!directory.exists())
                     return null;
                 final File[] files = directory.listFiles();
-                Objects.requireNonNull(files);
+                if (files == null)
+                    return null;
                 for (File file : files) {
-                    filePaths.add(file.getAbsolutePath());
-                    selectedFlags.add(false);
+                    paths.add(file.getAbsolutePath());
+                    flags.add(false);
                 }
 
                 // Sorting by path then reversing gives descending name order, so names that sort
-                // by time put the newest first. Only filePaths is sorted; selectedFlags stays all
+                // by time put the newest first. Only the paths are sorted; the flags stay all
                 // false, so order does not matter there.
-                Collections.sort(filePaths, new Comparator<String>() {
+                Collections.sort(paths, new Comparator<String>() {
                     @Override
                     public int compare(String o1, String o2) {
                         return o1.compareTo(o2);
                     }
                 });
-                Collections.reverse(filePaths);
+                Collections.reverse(paths);
                 return null;
             }
 
@@ -312,6 +313,8 @@ public class MyWorkActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 // A new adapter is set each load because the lists were replaced.
+                filePaths = paths;
+                selectedFlags = flags;
                 recyclerView.setAdapter(new MyWorkAdapter());
 
                 if (filePaths.isEmpty()) {

@@ -3,10 +3,8 @@ package com.ixnelia.comicmemescarttonmaker;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
@@ -19,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.ixnelia.comicmemescarttonmaker.uttils.ViewUtils;
 import com.google.android.gms.ads.AdRequest;
@@ -93,7 +92,9 @@ public class PreviewActivity extends AppCompatActivity {
                 sendIntent.setType("image/*");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "I created amazing photo using " + getString(R.string.app_name) +
                         " app. Tap to link download now.\nhttp://play.google.com/store/apps/details?id=" + getPackageName());
-                sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+                // Other apps get a content uri from the app's file provider, with read access to it.
+                sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(PreviewActivity.this, getPackageName() + ".fileprovider", new File(filePath)));
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(sendIntent);
                 } else if(view == deleteButton) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PreviewActivity.this);
@@ -182,10 +183,6 @@ public class PreviewActivity extends AppCompatActivity {
 
         // Tải quảng cáo
         loadBannerAd();
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        // A policy built with no rules replaces any default VM policy, so the file URI used in
-        // sharing is not flagged.
-        StrictMode.setVmPolicy(builder.build());
 
         findViewById(R.id.llHeader).getLayoutParams().height = ViewUtils.getStatusBarHeight(this) + ViewUtils.getToolbarHeight(this);
         findViewById(R.id.ivSb).getLayoutParams().height = ViewUtils.getStatusBarHeight(this);
@@ -210,10 +207,12 @@ public class PreviewActivity extends AppCompatActivity {
     public void onBackPressed() {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Showing ads...");
+        progressDialog.setCancelable(false);
         progressDialog.show();
 
         // Every Back press, including from the delete dialog, waits one second behind the dialog
-        // before finishAfterAd runs.
+        // before finishAfterAd runs. The dialog can't be cancelled, so a second Back in that time
+        // is ignored.
         new Handler().postDelayed(() -> finishAfterAd(progressDialog), 1000); // Show dialog for 1 second
     }
 }

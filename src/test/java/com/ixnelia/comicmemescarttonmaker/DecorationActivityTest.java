@@ -1,8 +1,10 @@
 package com.ixnelia.comicmemescarttonmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -224,9 +227,19 @@ public class DecorationActivityTest {
     }
 
     @Test
-    public void doneSavesPngToMyWorkAndOpensPreview() {
+    public void doneSavesPngToMyWorkAndOpensPreview() throws Exception {
         addBubble("Saved");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A save that fails, here into a My Work that is a file, keeps the work on screen.
+        File myWork = new File(Environment.getExternalStorageDirectory(), "Comic Photo Maker/My Work");
+        myWork.getParentFile().mkdirs();
+        myWork.createNewFile();
+        click(R.id.ivDone);
+        assertEquals("Failed to save", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing() || EditorActivity.instance.isFinishing());
+
+        myWork.delete();
         click(R.id.ivDone);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +24,9 @@ import android.widget.SeekBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.vision.face.Contour;
 import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -150,6 +154,23 @@ public class FaceEffectActivityTest {
                 assertTrue("effect " + effect, changedInside(fx.sourceBitmap, warped, o) > 0);
             }
             assertEquals("effect " + effect, 0, changedOutside(fx.sourceBitmap, warped, overlays));
+        }
+    }
+
+    @Test
+    public void effectsOnAFaceTurnedAsideWithoutItsMouthAndEyesFallBackToNoEffect() {
+        Face face = EditorActivity.detectedFaces.valueAt(0);
+        Landmark[] noseOnly = face.getLandmarks().stream().filter(l -> l.getType() == Landmark.NOSE_BASE).toArray(Landmark[]::new);
+        PointF centre = new PointF(face.getPosition().x + face.getWidth() / 2, face.getPosition().y + face.getHeight() / 2);
+        EditorActivity.detectedFaces.put(face.getId(), new Face(face.getId(), centre, face.getWidth(), face.getHeight(), 0f, 0f, 0f,
+                noseOnly, new Contour[0], Face.UNCOMPUTED_PROBABILITY, Face.UNCOMPUTED_PROBABILITY, Face.UNCOMPUTED_PROBABILITY,
+                Face.UNCOMPUTED_PROBABILITY));
+        for (int effect : new int[]{3, 5, 12}) {
+            choose(effect);
+            assertEquals("Face features not found", ShadowToast.getTextOfLatestToast());
+            assertEquals("0", fx.findViewById(R.id.rcFaceEffects).getTag());
+            assertEquals(1, ((ViewGroup) fx.findViewById(R.id.clMain)).getChildCount());
+            assertTrue(shown(fx).sameAs(fx.sourceBitmap));
         }
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -156,13 +157,17 @@ public class MainPhotoIntakeTest {
 
     @Test
     public void cameraPhotoIsTurnedByExifAndReachesCropThenEditor() throws Exception {
-        MainActivity activity = mainScreen(true, true);
-        activity.findViewById(R.id.ivCamera).performClick();
-        Intent capture = shadowOf(activity).getNextStartedActivity();
+        app().grantPermissions(STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewUtils.setAssetsReady(true);
+        controller.get().findViewById(R.id.ivCamera).performClick();
+        Intent capture = shadowOf(controller.get()).getNextStartedActivity();
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         photo(new File(output.getPath()), 40, 20, Color.RED, true);
 
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        // The main screen is recreated while the camera app is open, as on rotation.
+        MainActivity activity = controller.recreate().get();
+        shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null);
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertCropScreenHolds(crop, 20, 40, Color.RED); // turned by its EXIF orientation
 

@@ -1,12 +1,15 @@
 package com.ixnelia.comicmemescarttonmaker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -32,11 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +120,12 @@ public class MyWorkTest {
         MyWorkActivity myWork = openMyWork();
         assertEquals(View.VISIBLE, myWork.findViewById(R.id.tvEmpty).getVisibility());
         assertEquals(View.GONE, myWork.findViewById(R.id.ivSelect).getVisibility());
+
+        // A My Work that can't be listed shows the same.
+        folder.getParentFile().mkdirs();
+        folder.createNewFile();
+        myWork = openMyWork();
+        assertEquals(View.VISIBLE, myWork.findViewById(R.id.tvEmpty).getVisibility());
     }
 
     @Test
@@ -171,7 +185,12 @@ public class MyWorkTest {
         tap(preview.findViewById(R.id.ivShare));
         Intent share = shadowOf(preview).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(photo), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = preview.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
+        }
 
         tap(preview.findViewById(R.id.ivDelete));
         yes();
@@ -179,8 +198,16 @@ public class MyWorkTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        // The shown grid keeps its items while the folder is scanned again.
+        List<Runnable> scan = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scan::add);
         shadowOf(myWork).receiveResult(open, Activity.RESULT_OK, null);
-        waitFor(() -> ((RecyclerView) myWork.findViewById(R.id.rcMyWork)).getAdapter().getItemCount() == 1);
+        RecyclerView list = myWork.findViewById(R.id.rcMyWork);
+        assertEquals(2, list.getAdapter().getItemCount());
+        scan.forEach(Runnable::run);
+        assertEquals(2, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -189,8 +216,14 @@ public class MyWorkTest {
                 .putExtra("p1", save("PHOTO-1000.png").getAbsolutePath()).putExtra("p2", true);
         ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
         tap(preview.get().findViewById(R.id.ivBack));
+        // Back pressed again during the ad wait goes to its dialog, the top window.
+        for (int i = 0; i < 2; i++) {
+            Dialog top = ShadowDialog.getLatestDialog();
+            if (top.isShowing()) top.onBackPressed(); else preview.get().onBackPressed();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(MyWorkActivity.class.getName(), shadowOf(preview.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(preview.get()).getNextStartedActivity());
         assertTrue(preview.get().isFinishing());
     }
 }
