@@ -99,66 +99,65 @@ public class FaceEffectActivity extends AppCompatActivity {
      */
     private float[] matrixValues = new float[9];
 
-    private class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.VH> {
-        private class VH extends RecyclerView.ViewHolder {
-            ImageView iv1;
-            ImageView iv2;
+    private class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectViewHolder> {
+        private class EffectViewHolder extends RecyclerView.ViewHolder {
+            ImageView thumbnail;
+            ImageView clickView;
             CardView cardTop;
 
-            public VH(View view) {
+            public EffectViewHolder(View view) {
                 super(view);
-                this.cardTop = (CardView) view.findViewById(R.id.cardTop);
-                this.iv1 = (ImageView) view.findViewById(R.id.iv1);
-                this.iv2 = (ImageView) view.findViewById(R.id.iv2);
+                this.cardTop = view.findViewById(R.id.cardTop);
+                this.thumbnail = view.findViewById(R.id.iv1);
+                this.clickView = view.findViewById(R.id.iv2);
             }
         }
 
         @Override
         public int getItemCount() {
-            return FaceEffectActivity.this.effectResIds.size();
+            return effectResIds.size();
         }
 
         @Override
-        public void onBindViewHolder(VH vh, int i) {
-            Glide.with(FaceEffectActivity.this).load(FaceEffectActivity.this.effectResIds.get(i)).into(vh.iv1);
+        public void onBindViewHolder(EffectViewHolder holder, int position) {
+            Glide.with(FaceEffectActivity.this).load(effectResIds.get(position)).into(holder.thumbnail);
             // The list tag holds the selected position as a decimal string, and "0" means no
             // effect. Other methods compare against it to choose effect-specific behaviour.
-            vh.cardTop.setCardBackgroundColor(FaceEffectActivity.this.getResources().getColor(FaceEffectActivity.this.effectList.getTag().toString().equals("" + i) ? R.color.selected : R.color.normal));
-            vh.iv2.setOnClickListener(new View.OnClickListener() {
+            holder.cardTop.setCardBackgroundColor(getResources().getColor(effectList.getTag().toString().equals("" + position) ? R.color.selected : R.color.normal));
+            holder.clickView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!FaceEffectActivity.this.effectList.getTag().toString().equals("" + i)) {
-                        FaceEffectActivity.this.effectList.setTag("" + i);
+                    if (!effectList.getTag().toString().equals("" + position)) {
+                        effectList.setTag("" + position);
                         // Rebinds all cards so the previously selected one loses its highlight.
                         notifyDataSetChanged();
-                        FaceEffectActivity.this.selectEffect(i);
+                        selectEffect(position);
                     }
                 }
             });
         }
 
         @Override
-        public VH onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new VH(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_comics_effects, viewGroup, false));
+        public EffectViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return new EffectViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_comics_effects, viewGroup, false));
         }
     }
 
     private void initEffectList() {
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        this.effectResIds = arrayList;
-        arrayList.add(Integer.valueOf(R.drawable.filter01));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter02));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter03));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter04));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter05));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter06));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter07));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter08));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter09));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter10));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter11));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter12));
-        this.effectResIds.add(Integer.valueOf(R.drawable.face_filter13));
+        this.effectResIds = new ArrayList<>();
+        this.effectResIds.add(R.drawable.filter01);
+        this.effectResIds.add(R.drawable.face_filter02);
+        this.effectResIds.add(R.drawable.face_filter03);
+        this.effectResIds.add(R.drawable.face_filter04);
+        this.effectResIds.add(R.drawable.face_filter05);
+        this.effectResIds.add(R.drawable.face_filter06);
+        this.effectResIds.add(R.drawable.face_filter07);
+        this.effectResIds.add(R.drawable.face_filter08);
+        this.effectResIds.add(R.drawable.face_filter09);
+        this.effectResIds.add(R.drawable.face_filter10);
+        this.effectResIds.add(R.drawable.face_filter11);
+        this.effectResIds.add(R.drawable.face_filter12);
+        this.effectResIds.add(R.drawable.face_filter13);
         this.effectList.setAdapter(new EffectAdapter());
     }
 
@@ -167,48 +166,48 @@ public class FaceEffectActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Ignore repeated clicks within 500 ms
-                if (SystemClock.elapsedRealtime() - FaceEffectActivity.this.lastClickTime >= 500 || !FaceEffectActivity.this.clickLocked) {
-                    FaceEffectActivity.this.lastClickTime = SystemClock.elapsedRealtime();
-                    FaceEffectActivity.this.clickLocked = true;
-                    if (view == FaceEffectActivity.this.backButton) {
-                        FaceEffectActivity.this.onBackPressed();
-                    } else if (view == FaceEffectActivity.this.doneButton) {
+                if (SystemClock.elapsedRealtime() - lastClickTime >= 500 || !clickLocked) {
+                    lastClickTime = SystemClock.elapsedRealtime();
+                    clickLocked = true;
+                    if (view == backButton) {
+                        onBackPressed();
+                    } else if (view == doneButton) {
                         // Closes an open panel first, so that onBackPressed collapses it instead
                         // of showing the exit dialog.
-                        if (FaceEffectActivity.this.faceEffectTab.isActivated() || FaceEffectActivity.this.editTab.isActivated()) {
-                            FaceEffectActivity.this.onBackPressed();
+                        if (faceEffectTab.isActivated() || editTab.isActivated()) {
+                            onBackPressed();
                         }
-                        if (FaceEffectActivity.this.resultBitmap != null) {
+                        if (resultBitmap != null) {
                             // A copy is handed to EditorActivity so that it does not share pixels
-                            // with this activity's working bitmap. -1 is RESULT_OK.
-                            EditorActivity.sourceBitmap = FaceEffectActivity.this.resultBitmap.copy(FaceEffectActivity.this.resultBitmap.getConfig(), true);
-                            FaceEffectActivity.this.setResult(-1);
+                            // with this activity's working bitmap.
+                            EditorActivity.sourceBitmap = resultBitmap.copy(resultBitmap.getConfig(), true);
+                            setResult(RESULT_OK);
                         }
-                        FaceEffectActivity.this.finish();
-                    } else if (view == FaceEffectActivity.this.faceEffectButton) {
+                        finish();
+                    } else if (view == faceEffectButton) {
                         // Panel toggles never keep the lock, so they react to every tap.
-                        FaceEffectActivity.this.clickLocked = false;
-                        if (FaceEffectActivity.this.editTab.isActivated()) {
-                            FaceEffectActivity.this.onBackPressed();
+                        clickLocked = false;
+                        if (editTab.isActivated()) {
+                            onBackPressed();
                         }
-                        if (FaceEffectActivity.this.faceEffectTab.isActivated()) {
-                            FaceEffectActivity.this.onBackPressed();
+                        if (faceEffectTab.isActivated()) {
+                            onBackPressed();
                             return;
                         }
-                        FaceEffectActivity.this.faceEffectTab.setActivated(true);
-                        FaceEffectActivity.this.faceEffectTab.setImageResource(R.drawable.face_effects_presed);
-                        FaceEffectActivity.this.faceEffectsPanel.setVisibility(0);
-                    } else if (view == FaceEffectActivity.this.editButton) {
-                        FaceEffectActivity.this.clickLocked = false;
-                        if (FaceEffectActivity.this.faceEffectTab.isActivated()) {
-                            FaceEffectActivity.this.onBackPressed();
+                        faceEffectTab.setActivated(true);
+                        faceEffectTab.setImageResource(R.drawable.face_effects_presed);
+                        faceEffectsPanel.setVisibility(View.VISIBLE);
+                    } else if (view == editButton) {
+                        clickLocked = false;
+                        if (faceEffectTab.isActivated()) {
+                            onBackPressed();
                         }
-                        if (FaceEffectActivity.this.editTab.isActivated()) {
-                            FaceEffectActivity.this.onBackPressed();
-                        } else if (!FaceEffectActivity.this.effectList.getTag().toString().equals("0")) {
-                            FaceEffectActivity.this.editTab.setActivated(true);
-                            FaceEffectActivity.this.editTab.setImageResource(R.drawable.edit_presed);
-                            FaceEffectActivity.this.editPanel.setVisibility(0);
+                        if (editTab.isActivated()) {
+                            onBackPressed();
+                        } else if (!effectList.getTag().toString().equals("0")) {
+                            editTab.setActivated(true);
+                            editTab.setImageResource(R.drawable.edit_presed);
+                            editPanel.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -223,21 +222,20 @@ public class FaceEffectActivity extends AppCompatActivity {
             // Each vertex lands at base + offset·value/75. A positive value pushes pixels outward
             // and a negative one pulls them in. The tag picks the range the scale bar maps into,
             // so the same slider bulges for some effects and shrinks for others.
-            float value = (float) ((int) ViewUtils.mapRange(scaleSeekBar.getMax(), scaleSeekBar.getProgress(), -50.0f, 50.0f));
+            float value = (int) ViewUtils.mapRange(scaleSeekBar.getMax(), scaleSeekBar.getProgress(), -50.0f, 50.0f);
             if (!(this.effectList.getTag().toString().equals("1") || this.effectList.getTag().toString().equals("2") || this.effectList.getTag().toString().equals("3") || this.effectList.getTag().toString().equals("5") || this.effectList.getTag().toString().equals("8") || this.effectList.getTag().toString().equals("11") || this.effectList.getTag().toString().equals("12"))) {
                 if (this.effectList.getTag().toString().equals("4")) {
-                    value = (float) ((int) ViewUtils.mapRange(this.scaleSeekBar.getMax(), this.scaleSeekBar.getProgress(), 30.0f, 0.0f));
+                    value = (int) ViewUtils.mapRange(this.scaleSeekBar.getMax(), this.scaleSeekBar.getProgress(), 30.0f, 0.0f);
                 } else if (this.effectList.getTag().toString().equals("6") || this.effectList.getTag().toString().equals("7") || this.effectList.getTag().toString().equals("9") || this.effectList.getTag().toString().equals("10")) {
-                    value = (float) ((int) ViewUtils.mapRange(this.scaleSeekBar.getMax(), this.scaleSeekBar.getProgress(), -50.0f, 0.0f));
+                    value = (int) ViewUtils.mapRange(this.scaleSeekBar.getMax(), this.scaleSeekBar.getProgress(), -50.0f, 0.0f);
                 }
             } else {
-                value = (float) ((int) ViewUtils.mapRange(this.scaleSeekBar.getMax(), this.scaleSeekBar.getProgress(), 50.0f, 0.0f));
+                value = (int) ViewUtils.mapRange(this.scaleSeekBar.getMax(), this.scaleSeekBar.getProgress(), 50.0f, 0.0f);
             }
             int cell = index / 2;
-            float column = (float) (cell % (this.meshGridSize + 1));
-            float size = this.cellSize;
-            float baseX = column * size;
-            float baseY = ((float) (cell / (this.meshGridSize + 1))) * size;
+            float column = cell % (this.meshGridSize + 1);
+            float baseX = column * this.cellSize;
+            float baseY = (cell / (this.meshGridSize + 1)) * this.cellSize;
             // At |value| = 50, vertices move by two thirds of their precomputed offset.
             float scale = value / 75.0f;
             // Effects 8 and 10 keep x on the grid, so only vertical stretching remains. Effects 2
@@ -256,47 +254,40 @@ public class FaceEffectActivity extends AppCompatActivity {
         }
         // Bitmap.createBitmap normally returns a mutable bitmap. The copy is a fallback so that
         // Canvas can always draw into it.
-        Bitmap createBitmap = Bitmap.createBitmap(this.faceBitmap.getWidth(), this.faceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        if (!createBitmap.isMutable()) {
-            createBitmap.recycle();
-            createBitmap = this.faceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap warpedBitmap = Bitmap.createBitmap(this.faceBitmap.getWidth(), this.faceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        if (!warpedBitmap.isMutable()) {
+            warpedBitmap.recycle();
+            warpedBitmap = this.faceBitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
-        Canvas canvas = new Canvas(createBitmap);
-        Bitmap bitmap = this.faceBitmap;
-        int gridSize = this.meshGridSize;
-        canvas.drawBitmapMesh(bitmap, gridSize, gridSize, this.meshCoords, 0, null, 0, null);
+        Canvas canvas = new Canvas(warpedBitmap);
+        canvas.drawBitmapMesh(this.faceBitmap, this.meshGridSize, this.meshGridSize, this.meshCoords, 0, null, 0, null);
         // The warped crop is drawn over the same spot in resultBitmap. Because the mesh always
         // starts from the clean crop, repeated slider moves replace the previous warp instead of
         // stacking.
-        this.resultCanvas.drawBitmap(createBitmap, (float) this.faceOffsetX, (float) this.faceOffsetY, null);
-        createBitmap.recycle();
+        this.resultCanvas.drawBitmap(warpedBitmap, this.faceOffsetX, this.faceOffsetY, null);
+        warpedBitmap.recycle();
         if (this.effectList.getTag().toString().equals("12")) {
             for (int index = 0; index < this.secondMeshVertexCount; index += 2) {
                 // The second region always uses the 50..0 range, matching effect 12's first
                 // region.
-                float value2 = (float) ((int) ViewUtils.mapRange(this.scaleSeekBar.getMax(), this.scaleSeekBar.getProgress(), 50.0f, 0.0f));
+                float value = (int) ViewUtils.mapRange(this.scaleSeekBar.getMax(), this.scaleSeekBar.getProgress(), 50.0f, 0.0f);
                 int cell = index / 2;
-                float x = (float) (cell % (this.secondMeshGridSize + 1));
-                float y = this.secondCellSize;
-                float baseX = x * y;
-                float baseY = ((float) (cell / (this.secondMeshGridSize + 1))) * y;
-                float scale = value2 / 75.0f;
-                float[] coords = this.secondMeshCoords;
-                float[] offsets = this.secondMeshOffsets;
-                coords[index] = baseX + (offsets[index] * scale);
+                float column = cell % (this.secondMeshGridSize + 1);
+                float baseX = column * this.secondCellSize;
+                float baseY = (cell / (this.secondMeshGridSize + 1)) * this.secondCellSize;
+                float scale = value / 75.0f;
+                this.secondMeshCoords[index] = baseX + (this.secondMeshOffsets[index] * scale);
                 int next = index + 1;
-                coords[next] = baseY + (offsets[next] * scale);
+                this.secondMeshCoords[next] = baseY + (this.secondMeshOffsets[next] * scale);
             }
-            Bitmap createBitmap2 = Bitmap.createBitmap(this.secondFaceBitmap.getWidth(), this.secondFaceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            if (!createBitmap2.isMutable()) {
-                createBitmap2.recycle();
-                createBitmap2 = this.secondFaceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap secondWarpedBitmap = Bitmap.createBitmap(this.secondFaceBitmap.getWidth(), this.secondFaceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            if (!secondWarpedBitmap.isMutable()) {
+                secondWarpedBitmap.recycle();
+                secondWarpedBitmap = this.secondFaceBitmap.copy(Bitmap.Config.ARGB_8888, true);
             }
-            Canvas canvas2 = new Canvas(createBitmap2);
-            Bitmap bitmap2 = this.secondFaceBitmap;
-            int secondGridSize = this.secondMeshGridSize;
-            canvas2.drawBitmapMesh(bitmap2, secondGridSize, secondGridSize, this.secondMeshCoords, 0, null, 0, null);
-            this.resultCanvas.drawBitmap(createBitmap2, (float) this.secondOffsetX, (float) this.secondOffsetY, null);
+            Canvas secondCanvas = new Canvas(secondWarpedBitmap);
+            secondCanvas.drawBitmapMesh(this.secondFaceBitmap, this.secondMeshGridSize, this.secondMeshGridSize, this.secondMeshCoords, 0, null, 0, null);
+            this.resultCanvas.drawBitmap(secondWarpedBitmap, this.secondOffsetX, this.secondOffsetY, null);
         }
         // resultBitmap was changed in place through resultCanvas. The view is not notified of
         // that, so it must be redrawn explicitly.
@@ -307,50 +298,50 @@ public class FaceEffectActivity extends AppCompatActivity {
         return new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (seekBar == FaceEffectActivity.this.scaleSeekBar && fromUser) {
-                    FaceEffectActivity.this.applyMeshWarp();
-                } else if (seekBar == FaceEffectActivity.this.radiusSeekBar && fromUser) {
-                    int previousSize = FaceEffectActivity.this.overlaySize;
+                if (seekBar == scaleSeekBar && fromUser) {
+                    applyMeshWarp();
+                } else if (seekBar == radiusSeekBar && fromUser) {
+                    int previousSize = overlaySize;
                     // The overlay size is the minimum plus the slider progress. Translation shifts
                     // by half the change so the overlay grows around its centre: going from 100 to
                     // 120 moves it by -10 on each axis.
-                    FaceEffectActivity.this.overlaySize = FaceEffectActivity.this.minOverlaySize + progress;
-                    FaceEffectActivity.this.faceOverlay.getLayoutParams().width = FaceEffectActivity.this.overlaySize;
-                    FaceEffectActivity.this.faceOverlay.getLayoutParams().height = FaceEffectActivity.this.overlaySize;
-                    FaceEffectActivity.this.faceOverlay.requestLayout();
-                    FaceEffectActivity.this.faceOverlay.setTranslationX(FaceEffectActivity.this.faceOverlay.getTranslationX() + (((float) (previousSize - FaceEffectActivity.this.overlaySize)) / 2.0f));
-                    FaceEffectActivity.this.faceOverlay.setTranslationY(FaceEffectActivity.this.faceOverlay.getTranslationY() + (((float) (previousSize - FaceEffectActivity.this.overlaySize)) / 2.0f));
-                    if (!FaceEffectActivity.this.effectList.getTag().toString().equals("12")) {
+                    overlaySize = minOverlaySize + progress;
+                    faceOverlay.getLayoutParams().width = overlaySize;
+                    faceOverlay.getLayoutParams().height = overlaySize;
+                    faceOverlay.requestLayout();
+                    faceOverlay.setTranslationX(faceOverlay.getTranslationX() + (previousSize - overlaySize) / 2.0f);
+                    faceOverlay.setTranslationY(faceOverlay.getTranslationY() + (previousSize - overlaySize) / 2.0f);
+                    if (!effectList.getTag().toString().equals("12")) {
                         // The old warp is erased by restarting from sourceBitmap. needsRemesh
                         // forces computeMesh to re-crop at the new size before warping.
-                        FaceEffectActivity.this.resultBitmap = FaceEffectActivity.this.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                        FaceEffectActivity.this.resultCanvas = new Canvas(FaceEffectActivity.this.resultBitmap);
-                        FaceEffectActivity.this.editorImageView.setImageBitmap(FaceEffectActivity.this.resultBitmap);
-                        FaceEffectActivity.this.needsRemesh = true;
-                        FaceEffectActivity.this.computeMesh();
-                        FaceEffectActivity.this.applyMeshWarp();
+                        resultBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                        resultCanvas = new Canvas(resultBitmap);
+                        editorImageView.setImageBitmap(resultBitmap);
+                        needsRemesh = true;
+                        computeMesh();
+                        applyMeshWarp();
                         return;
                     }
-                    FaceEffectActivity.this.secondFaceOverlay.getLayoutParams().width = FaceEffectActivity.this.overlaySize;
-                    FaceEffectActivity.this.secondFaceOverlay.getLayoutParams().height = FaceEffectActivity.this.overlaySize;
-                    FaceEffectActivity.this.secondFaceOverlay.requestLayout();
-                    FaceEffectActivity.this.secondFaceOverlay.setTranslationX(FaceEffectActivity.this.secondFaceOverlay.getTranslationX() + (((float) (previousSize - FaceEffectActivity.this.overlaySize)) / 2.0f));
-                    FaceEffectActivity.this.secondFaceOverlay.setTranslationY(FaceEffectActivity.this.secondFaceOverlay.getTranslationY() + (((float) (previousSize - FaceEffectActivity.this.overlaySize)) / 2.0f));
-                    FaceEffectActivity.this.resultBitmap = FaceEffectActivity.this.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                    FaceEffectActivity.this.resultCanvas = new Canvas(FaceEffectActivity.this.resultBitmap);
-                    FaceEffectActivity.this.editorImageView.setImageBitmap(FaceEffectActivity.this.resultBitmap);
-                    FaceEffectActivity.this.needsRemesh = true;
-                    FaceEffectActivity.this.computeMesh();
-                    FaceEffectActivity.this.applyMeshWarp();
+                    secondFaceOverlay.getLayoutParams().width = overlaySize;
+                    secondFaceOverlay.getLayoutParams().height = overlaySize;
+                    secondFaceOverlay.requestLayout();
+                    secondFaceOverlay.setTranslationX(secondFaceOverlay.getTranslationX() + (previousSize - overlaySize) / 2.0f);
+                    secondFaceOverlay.setTranslationY(secondFaceOverlay.getTranslationY() + (previousSize - overlaySize) / 2.0f);
+                    resultBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    resultCanvas = new Canvas(resultBitmap);
+                    editorImageView.setImageBitmap(resultBitmap);
+                    needsRemesh = true;
+                    computeMesh();
+                    applyMeshWarp();
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                if (seekBar == FaceEffectActivity.this.scaleSeekBar) {
+                if (seekBar == scaleSeekBar) {
                     // needsRemesh is normally false here, so this only rebuilds the mesh when a
                     // remesh is still pending.
-                    FaceEffectActivity.this.computeMesh();
+                    computeMesh();
                 }
             }
 
@@ -370,56 +361,51 @@ public class FaceEffectActivity extends AppCompatActivity {
             // image matrix: subtract its translation (values[2], values[5]) and the view padding,
             // then divide by its scale (values[0], values[4]). For example, a translation of 210
             // with a matrix offset of 10, no padding and a scale of 2 gives pixel 100.
-            this.faceOffsetX = (int) ((this.faceOverlay.getTranslationX() - this.matrixValues[2] - ((float) this.editorImageView.getPaddingLeft())) / this.matrixValues[0]);
-            this.faceOffsetY = (int) ((this.faceOverlay.getTranslationY() - this.matrixValues[5] - ((float) this.editorImageView.getPaddingTop())) / this.matrixValues[4]);
+            this.faceOffsetX = (int) ((this.faceOverlay.getTranslationX() - this.matrixValues[2] - this.editorImageView.getPaddingLeft()) / this.matrixValues[0]);
+            this.faceOffsetY = (int) ((this.faceOverlay.getTranslationY() - this.matrixValues[5] - this.editorImageView.getPaddingTop()) / this.matrixValues[4]);
             // This is the far corner of the overlay in bitmap pixels, so the crop spans
-            // overlaySize divided by the matrix scale. The names are translations, but the values
-            // are end coordinates, not offsets.
-            int translationX = (int) ((this.faceOverlay.getTranslationX() + ((float) this.overlaySize) - this.matrixValues[2] - ((float) this.editorImageView.getPaddingLeft())) / this.matrixValues[0]);
-            int translationY = (int) ((this.faceOverlay.getTranslationY() + ((float) this.overlaySize) - this.matrixValues[5] - ((float) this.editorImageView.getPaddingTop())) / this.matrixValues[4]);
+            // overlaySize divided by the matrix scale.
+            int endX = (int) ((this.faceOverlay.getTranslationX() + this.overlaySize - this.matrixValues[2] - this.editorImageView.getPaddingLeft()) / this.matrixValues[0]);
+            int endY = (int) ((this.faceOverlay.getTranslationY() + this.overlaySize - this.matrixValues[5] - this.editorImageView.getPaddingTop()) / this.matrixValues[4]);
             // The crop is skipped when the overlay lies wholly left of or above the bitmap, or
             // starts past its right or bottom edge. In that case faceBitmap and the mesh arrays
             // keep whatever they held before.
-            if (!(translationX < 1 || translationY < 1 || this.faceOffsetX >= this.sourceBitmap.getWidth() || this.faceOffsetY >= this.sourceBitmap.getHeight())) {
-                this.faceBitmap = Bitmap.createBitmap(translationX - this.faceOffsetX, translationY - this.faceOffsetY, Bitmap.Config.ARGB_8888);
+            if (!(endX < 1 || endY < 1 || this.faceOffsetX >= this.sourceBitmap.getWidth() || this.faceOffsetY >= this.sourceBitmap.getHeight())) {
+                this.faceBitmap = Bitmap.createBitmap(endX - this.faceOffsetX, endY - this.faceOffsetY, Bitmap.Config.ARGB_8888);
                 // The crop is taken from resultBitmap, which callers have just reset to a fresh
                 // copy of sourceBitmap. So it holds unwarped pixels, and every later warp is drawn
                 // from this same clean crop.
-                new Canvas(this.faceBitmap).drawBitmap(this.resultBitmap, (float) (-this.faceOffsetX), (float) (-this.faceOffsetY), null);
+                new Canvas(this.faceBitmap).drawBitmap(this.resultBitmap, -this.faceOffsetX, -this.faceOffsetY, null);
                 // Aims for cells about 5 px wide, capped at 10 cells per side. A 40 px crop gets
                 // an 8×8 grid, while a 200 px crop gets 10×10.
-                int min = Math.min((int) (((float) (translationX - this.faceOffsetX)) / 5.0f), 10);
-                this.meshGridSize = min;
-                int side = min + 1;
+                this.meshGridSize = Math.min((int) ((endX - this.faceOffsetX) / 5.0f), 10);
+                int side = this.meshGridSize + 1;
                 // drawBitmapMesh needs (grid+1)² vertices with an x and y float each. A 10×10 grid
                 // gives 11·11·2 = 242 floats.
                 this.meshVertexCount = side * side * 2;
                 this.meshOffsets = new float[this.meshVertexCount];
                 this.meshCoords = new float[this.meshVertexCount];
-                this.cellSize = ((float) this.faceBitmap.getWidth()) / ((float) this.meshGridSize);
+                this.cellSize = (float) this.faceBitmap.getWidth() / this.meshGridSize;
                 // Half the crop width is both the centre and the radius of the warp circle. The
                 // width is used for both axes, so the effect is circular even when the crop is not
                 // square.
-                float width = ((float) this.faceBitmap.getWidth()) / 2.0f;
+                float radius = this.faceBitmap.getWidth() / 2.0f;
                 for (int vertex = 0; vertex < this.meshVertexCount; vertex += 2) {
                     int cell = vertex / 2;
-                    int gridSize = this.meshGridSize;
-                    float x = ((float) (cell % (gridSize + 1))) * this.cellSize;
-                    float dy = (((float) (cell / (this.meshGridSize + 1))) * this.cellSize) - width;
-                    float distance = (float) Math.sqrt(Math.pow((double) (x - width), 2.0d) + Math.pow((double) dy, 2.0d));
+                    float x = (cell % (this.meshGridSize + 1)) * this.cellSize;
+                    float dy = ((cell / (this.meshGridSize + 1)) * this.cellSize) - radius;
+                    float distance = (float) Math.sqrt(Math.pow(x - radius, 2.0d) + Math.pow(dy, 2.0d));
                     // Vertices inside the circle are pushed along the line from the centre, with a
                     // strength of 1 at the centre that falls linearly to 0 at the rim. Vertices
                     // outside get no offset, so the crop's border stays in place and blends into
                     // the surrounding image.
-                    if (distance < width) {
-                        float strength = (width - distance) / width;
-                        float[] offsets = this.meshOffsets;
-                        offsets[vertex] = (x - width) * strength;
-                        offsets[vertex + 1] = strength * dy;
+                    if (distance < radius) {
+                        float strength = (radius - distance) / radius;
+                        this.meshOffsets[vertex] = (x - radius) * strength;
+                        this.meshOffsets[vertex + 1] = strength * dy;
                     } else {
-                        float[] offsets = this.meshOffsets;
-                        offsets[vertex] = 0.0f;
-                        offsets[vertex + 1] = 0.0f;
+                        this.meshOffsets[vertex] = 0.0f;
+                        this.meshOffsets[vertex + 1] = 0.0f;
                     }
                 }
             }
@@ -427,37 +413,33 @@ public class FaceEffectActivity extends AppCompatActivity {
             // first, but it shares overlaySize.
             if (this.effectList.getTag().toString().equals("12")) {
                 this.editorImageView.getImageMatrix().getValues(this.matrixValues);
-                this.secondOffsetX = (int) ((this.secondFaceOverlay.getTranslationX() - this.matrixValues[2] - ((float) this.editorImageView.getPaddingLeft())) / this.matrixValues[0]);
-                this.secondOffsetY = (int) ((this.secondFaceOverlay.getTranslationY() - this.matrixValues[5] - ((float) this.editorImageView.getPaddingTop())) / this.matrixValues[4]);
-                int translationX2 = (int) ((this.secondFaceOverlay.getTranslationX() + ((float) this.overlaySize) - this.matrixValues[2] - ((float) this.editorImageView.getPaddingLeft())) / this.matrixValues[0]);
-                int translationY2 = (int) ((this.secondFaceOverlay.getTranslationY() + ((float) this.overlaySize) - this.matrixValues[5] - ((float) this.editorImageView.getPaddingTop())) / this.matrixValues[4]);
-                if (!(translationX2 < 1 || translationY2 < 1 || this.secondOffsetX >= this.sourceBitmap.getWidth() || this.secondOffsetY >= this.sourceBitmap.getHeight())) {
-                    this.secondFaceBitmap = Bitmap.createBitmap(translationX2 - this.secondOffsetX, translationY2 - this.secondOffsetY, Bitmap.Config.ARGB_8888);
-                    new Canvas(this.secondFaceBitmap).drawBitmap(this.resultBitmap, (float) (-this.secondOffsetX), (float) (-this.secondOffsetY), null);
-                    int min2 = Math.min((int) (((float) (translationX2 - this.secondOffsetX)) / 5.0f), 10);
-                    this.secondMeshGridSize = min2;
-                    int side2 = min2 + 1;
-                    this.secondMeshVertexCount = side2 * side2 * 2;
+                this.secondOffsetX = (int) ((this.secondFaceOverlay.getTranslationX() - this.matrixValues[2] - this.editorImageView.getPaddingLeft()) / this.matrixValues[0]);
+                this.secondOffsetY = (int) ((this.secondFaceOverlay.getTranslationY() - this.matrixValues[5] - this.editorImageView.getPaddingTop()) / this.matrixValues[4]);
+                int secondEndX = (int) ((this.secondFaceOverlay.getTranslationX() + this.overlaySize - this.matrixValues[2] - this.editorImageView.getPaddingLeft()) / this.matrixValues[0]);
+                int secondEndY = (int) ((this.secondFaceOverlay.getTranslationY() + this.overlaySize - this.matrixValues[5] - this.editorImageView.getPaddingTop()) / this.matrixValues[4]);
+                if (!(secondEndX < 1 || secondEndY < 1 || this.secondOffsetX >= this.sourceBitmap.getWidth() || this.secondOffsetY >= this.sourceBitmap.getHeight())) {
+                    this.secondFaceBitmap = Bitmap.createBitmap(secondEndX - this.secondOffsetX, secondEndY - this.secondOffsetY, Bitmap.Config.ARGB_8888);
+                    new Canvas(this.secondFaceBitmap).drawBitmap(this.resultBitmap, -this.secondOffsetX, -this.secondOffsetY, null);
+                    this.secondMeshGridSize = Math.min((int) ((secondEndX - this.secondOffsetX) / 5.0f), 10);
+                    int secondSide = this.secondMeshGridSize + 1;
+                    this.secondMeshVertexCount = secondSide * secondSide * 2;
                     this.secondMeshOffsets = new float[this.secondMeshVertexCount];
                     this.secondMeshCoords = new float[this.secondMeshVertexCount];
-                    this.secondCellSize = ((float) this.secondFaceBitmap.getWidth()) / ((float) this.secondMeshGridSize);
-                    float width2 = ((float) this.secondFaceBitmap.getWidth()) / 2.0f;
+                    this.secondCellSize = (float) this.secondFaceBitmap.getWidth() / this.secondMeshGridSize;
+                    float secondRadius = this.secondFaceBitmap.getWidth() / 2.0f;
                     while (index < this.secondMeshVertexCount) {
                         int cell = index / 2;
-                        int gridSize = this.secondMeshGridSize;
-                        float x = ((float) (cell % (gridSize + 1))) * this.secondCellSize;
-                        float dy = (((float) (cell / (this.secondMeshGridSize + 1))) * this.secondCellSize) - width2;
-                        float dx = x - width2;
-                        float distance = (float) Math.sqrt(Math.pow((double) dx, 2.0d) + Math.pow((double) dy, 2.0d));
-                        if (distance < width2) {
-                            float strength = (width2 - distance) / width2;
-                            float[] offsets = this.secondMeshOffsets;
-                            offsets[index] = dx * strength;
-                            offsets[index + 1] = strength * dy;
+                        float x = (cell % (this.secondMeshGridSize + 1)) * this.secondCellSize;
+                        float dy = ((cell / (this.secondMeshGridSize + 1)) * this.secondCellSize) - secondRadius;
+                        float dx = x - secondRadius;
+                        float distance = (float) Math.sqrt(Math.pow(dx, 2.0d) + Math.pow(dy, 2.0d));
+                        if (distance < secondRadius) {
+                            float strength = (secondRadius - distance) / secondRadius;
+                            this.secondMeshOffsets[index] = dx * strength;
+                            this.secondMeshOffsets[index + 1] = strength * dy;
                         } else {
-                            float[] offsets = this.secondMeshOffsets;
-                            offsets[index] = 0.0f;
-                            offsets[index + 1] = 0.0f;
+                            this.secondMeshOffsets[index] = 0.0f;
+                            this.secondMeshOffsets[index + 1] = 0.0f;
                         }
                         index += 2;
                     }
@@ -480,7 +462,6 @@ public class FaceEffectActivity extends AppCompatActivity {
         SparseArray<Face> faces = EditorActivity.detectedFaces;
         // Always uses the first detected face, so the detection array must not be empty.
         Face face = faces.valueAt(0);
-        face.getId();
         try {
             // Overlays from a previous selection are detached before new ones are created. Fields
             // still point at the old views until they are replaced below.
@@ -493,10 +474,9 @@ public class FaceEffectActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Visibility 8 is GONE, 4 is INVISIBLE and 0 is VISIBLE. Position 0 hides the editing
-        // controls and shows the untouched source.
-        this.editPanel.setVisibility(position == 0 ? 8 : 0);
-        this.editContainer.setVisibility(position == 0 ? 4 : 0);
+        // Position 0 hides the editing controls and shows the untouched source.
+        this.editPanel.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
+        this.editContainer.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
         this.editButton.setEnabled(position != 0);
         if (position == 0) {
             this.resultBitmap = null;
@@ -534,9 +514,9 @@ public class FaceEffectActivity extends AppCompatActivity {
             Landmark rightMouth = null;
             Landmark leftMouth = null;
             for (Landmark landmark : face.getLandmarks()) {
-                if (landmark.getType() == 11) {
+                if (landmark.getType() == Landmark.RIGHT_MOUTH) {
                     rightMouth = landmark;
-                } else if (landmark.getType() == 5) {
+                } else if (landmark.getType() == Landmark.LEFT_MOUTH) {
                     leftMouth = landmark;
                 }
             }
@@ -546,7 +526,6 @@ public class FaceEffectActivity extends AppCompatActivity {
             }
             // Left and right are the subject's, so the left corner lies on the image's right.
             int mouthWidth = (int) (leftMouth.getPosition().x - rightMouth.getPosition().x);
-            this.overlaySize = mouthWidth;
             int margin = mouthWidth / 2;
             // The overlay is 1.5× the mouth width. A 60 px mouth gives 90 px, with a minimum of
             // 45.
@@ -563,7 +542,7 @@ public class FaceEffectActivity extends AppCompatActivity {
             // Shifts left by half the margin so the mouth is centred horizontally. A 30 px margin
             // gives a shift of 15.
             this.faceOverlay.setTranslationX(rightMouth.getPosition().x - margin / 2.0f);
-            this.faceOverlay.setTranslationY(leftMouth.getPosition().y - (float) ((int) (this.overlaySize / 2.5f)));
+            this.faceOverlay.setTranslationY(leftMouth.getPosition().y - (int) (this.overlaySize / 2.5f));
             this.scaleSeekBar.setProgress(30);
         } else if (position == 4) {
             int size = (int) Math.min(face.getWidth(), face.getHeight());
@@ -585,11 +564,11 @@ public class FaceEffectActivity extends AppCompatActivity {
             Landmark leftMouth = null;
             Landmark nose = null;
             for (Landmark landmark : face.getLandmarks()) {
-                if (landmark.getType() == 11) {
+                if (landmark.getType() == Landmark.RIGHT_MOUTH) {
                     rightMouth = landmark;
-                } else if (landmark.getType() == 5) {
+                } else if (landmark.getType() == Landmark.LEFT_MOUTH) {
                     leftMouth = landmark;
-                } else if (landmark.getType() == 6) {
+                } else if (landmark.getType() == Landmark.NOSE_BASE) {
                     nose = landmark;
                 }
             }
@@ -612,7 +591,7 @@ public class FaceEffectActivity extends AppCompatActivity {
             this.mainLayout.addView(this.faceOverlay, 1);
             // Centres the overlay on the nose landmark.
             this.faceOverlay.setTranslationX(nose.getPosition().x - this.overlaySize / 2.0f);
-            this.faceOverlay.setTranslationY(nose.getPosition().y - (float) ((int) (this.overlaySize / 2.0f)));
+            this.faceOverlay.setTranslationY(nose.getPosition().y - (int) (this.overlaySize / 2.0f));
             this.scaleSeekBar.setProgress(30);
         } else if (position == 6) {
             int size = (int) Math.min(face.getWidth(), face.getHeight());
@@ -635,13 +614,13 @@ public class FaceEffectActivity extends AppCompatActivity {
             Landmark leftEye = null;
             Landmark rightEye = null;
             for (Landmark landmark : face.getLandmarks()) {
-                if (landmark.getType() == 4) {
+                if (landmark.getType() == Landmark.LEFT_EYE) {
                     leftEye = landmark;
-                } else if (landmark.getType() == 10) {
+                } else if (landmark.getType() == Landmark.RIGHT_EYE) {
                     rightEye = landmark;
-                } else if (landmark.getType() == 11) {
+                } else if (landmark.getType() == Landmark.RIGHT_MOUTH) {
                     rightMouth = landmark;
-                } else if (landmark.getType() == 5) {
+                } else if (landmark.getType() == Landmark.LEFT_MOUTH) {
                     leftMouth = landmark;
                 }
             }
@@ -682,11 +661,11 @@ public class FaceEffectActivity extends AppCompatActivity {
         if (this.faceEffectTab.isActivated()) {
             this.faceEffectTab.setActivated(false);
             this.faceEffectTab.setImageResource(R.drawable.face_effects_unpresed);
-            this.faceEffectsPanel.setVisibility(8);
+            this.faceEffectsPanel.setVisibility(View.GONE);
         } else if (this.editTab.isActivated()) {
             this.editTab.setActivated(false);
             this.editTab.setImageResource(R.drawable.edit2_unpresed);
-            this.editPanel.setVisibility(8);
+            this.editPanel.setVisibility(View.GONE);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Are you sure you want to go back without save?");
@@ -709,26 +688,26 @@ public class FaceEffectActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().getDecorView().setSystemUiVisibility(1280);
-        setContentView((int) R.layout.activity_face_effect);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        setContentView(R.layout.activity_face_effect);
         findViewById(R.id.llHeader).getLayoutParams().height = ViewUtils.getStatusBarHeight(this) + ViewUtils.getToolbarHeight(this);
         findViewById(R.id.ivSb).getLayoutParams().height = ViewUtils.getStatusBarHeight(this);
-        this.backButton = (ImageView) findViewById(R.id.ivBack);
-        this.doneButton = (ImageView) findViewById(R.id.ivDone);
-        this.editorContainer = (FrameLayout) findViewById(R.id.flEditor);
-        this.mainLayout = (ConstraintLayout) findViewById(R.id.clMain);
-        this.editorImageView = (ImageView) findViewById(R.id.ivEditor);
-        this.faceEffectTab = (ImageView) findViewById(R.id.ivFaceEffect);
-        this.faceEffectButton = (ImageView) findViewById(R.id.ivFaceEffect2);
-        this.faceEffectsPanel = (LinearLayout) findViewById(R.id.llFaceEffects);
-        this.effectList = (RecyclerView) findViewById(R.id.rcFaceEffects);
-        this.effectList.setLayoutManager(new LinearLayoutManager(this, 0, false));
-        this.editContainer = (FrameLayout) findViewById(R.id.flEdit);
-        this.editTab = (ImageView) findViewById(R.id.ivEdit);
-        this.editButton = (ImageView) findViewById(R.id.ivEdit2);
-        this.editPanel = (LinearLayout) findViewById(R.id.llEdit);
-        this.scaleSeekBar = (SeekBar) findViewById(R.id.sbScale);
-        this.radiusSeekBar = (SeekBar) findViewById(R.id.sbRadius);
+        this.backButton = findViewById(R.id.ivBack);
+        this.doneButton = findViewById(R.id.ivDone);
+        this.editorContainer = findViewById(R.id.flEditor);
+        this.mainLayout = findViewById(R.id.clMain);
+        this.editorImageView = findViewById(R.id.ivEditor);
+        this.faceEffectTab = findViewById(R.id.ivFaceEffect);
+        this.faceEffectButton = findViewById(R.id.ivFaceEffect2);
+        this.faceEffectsPanel = findViewById(R.id.llFaceEffects);
+        this.effectList = findViewById(R.id.rcFaceEffects);
+        this.effectList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+        this.editContainer = findViewById(R.id.flEdit);
+        this.editTab = findViewById(R.id.ivEdit);
+        this.editButton = findViewById(R.id.ivEdit2);
+        this.editPanel = findViewById(R.id.llEdit);
+        this.scaleSeekBar = findViewById(R.id.sbScale);
+        this.radiusSeekBar = findViewById(R.id.sbRadius);
         this.backButton.setOnClickListener(createClickListener());
         this.doneButton.setOnClickListener(createClickListener());
         this.faceEffectButton.setOnClickListener(createClickListener());
@@ -741,25 +720,22 @@ public class FaceEffectActivity extends AppCompatActivity {
                 // Runs only until the sizes are non-zero. After that, the sizes track the resized
                 // bitmap, and the container is shrunk to fit it so overlay translations line up
                 // with image pixels.
-                if (FaceEffectActivity.this.editorWidth == 0 || FaceEffectActivity.this.editorHeight == 0) {
-                    FaceEffectActivity.this.editorWidth = FaceEffectActivity.this.editorContainer.getWidth();
-                    FaceEffectActivity.this.editorHeight = FaceEffectActivity.this.editorContainer.getHeight();
+                if (editorWidth == 0 || editorHeight == 0) {
+                    editorWidth = editorContainer.getWidth();
+                    editorHeight = editorContainer.getHeight();
                     // Works on a copy, so edits here never touch EditorActivity's backup.
-                    FaceEffectActivity.this.sourceBitmap = EditorActivity.backupBitmap.copy(EditorActivity.backupBitmap.getConfig(), true);
-                    FaceEffectActivity faceEffectActivity = FaceEffectActivity.this;
-                    faceEffectActivity.sourceBitmap = ViewUtils.resizeBitmap(faceEffectActivity.sourceBitmap, FaceEffectActivity.this.editorWidth, FaceEffectActivity.this.editorHeight);
-                    FaceEffectActivity.this.editorImageView.setImageBitmap(FaceEffectActivity.this.sourceBitmap);
-                    FaceEffectActivity faceEffectActivity2 = FaceEffectActivity.this;
-                    faceEffectActivity2.editorWidth = faceEffectActivity2.sourceBitmap.getWidth();
-                    FaceEffectActivity faceEffectActivity3 = FaceEffectActivity.this;
-                    faceEffectActivity3.editorHeight = faceEffectActivity3.sourceBitmap.getHeight();
-                    FaceEffectActivity.this.editorContainer.getLayoutParams().width = FaceEffectActivity.this.editorWidth;
-                    FaceEffectActivity.this.editorContainer.getLayoutParams().height = FaceEffectActivity.this.editorHeight;
+                    sourceBitmap = EditorActivity.backupBitmap.copy(EditorActivity.backupBitmap.getConfig(), true);
+                    sourceBitmap = ViewUtils.resizeBitmap(sourceBitmap, editorWidth, editorHeight);
+                    editorImageView.setImageBitmap(sourceBitmap);
+                    editorWidth = sourceBitmap.getWidth();
+                    editorHeight = sourceBitmap.getHeight();
+                    editorContainer.getLayoutParams().width = editorWidth;
+                    editorContainer.getLayoutParams().height = editorHeight;
                 }
             }
         });
         initEffectList();
-        this.editContainer.setVisibility(4);
+        this.editContainer.setVisibility(View.INVISIBLE);
         this.editButton.setEnabled(false);
     }
 }
