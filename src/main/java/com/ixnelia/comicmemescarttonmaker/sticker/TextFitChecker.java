@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.graphics.RectF;
 import android.text.Layout;
 import android.text.StaticLayout;
-import android.text.TextPaint;
 import android.text.method.TransformationMethod;
 
 /**
@@ -38,14 +37,9 @@ public final class TextFitChecker implements TextFitTester {
       // wrapping is done.
       if (this.textView.getMaxLines() == 1) {
          this.bounds.bottom = this.textView.textPaint.getFontSpacing();
-         RectF singleLineBounds = this.bounds;
-         TextPaint paint = this.textView.textPaint;
-         text = String.valueOf(text);
-         singleLineBounds.right = paint.measureText(text);
+         this.bounds.right = this.textView.textPaint.measureText(text);
       } else {
-         TextAutoResized view = this.textView;
-         StaticLayout layout = new StaticLayout(text, view.textPaint, view.widthLimit, Layout.Alignment.ALIGN_NORMAL, view.spacingMult, view.spacingAdd, true);
-         int lineCount;
+         StaticLayout layout = new StaticLayout(text, this.textView.textPaint, this.textView.widthLimit, Layout.Alignment.ALIGN_NORMAL, this.textView.spacingMult, this.textView.spacingAdd, true);
          // More lines than maxLines never fits, whatever the size. A maxLines of -1 means no line
          // limit.
          if (this.textView.getMaxLines() != -1 && layout.getLineCount() > this.textView.getMaxLines()) {
@@ -53,7 +47,7 @@ public final class TextFitChecker implements TextFitTester {
          }
 
          this.bounds.bottom = layout.getHeight();
-         lineCount = layout.getLineCount();
+         int lineCount = layout.getLineCount();
          int maxLineWidth = -1;
 
          // The width is the widest wrapped line, not widthLimit.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -70,13 +71,13 @@ public class LineDraw extends View implements View.OnTouchListener {
         this.committedBitmap = Bitmap.createBitmap(this.screenWidth, this.screenHeight, Bitmap.Config.ARGB_8888);
         this.drawBuffer = Bitmap.createBitmap(this.screenWidth, this.screenHeight, Bitmap.Config.ARGB_8888);
         this.brushSize = 20.0F;
-        this.strokePaint = new Paint(1);
+        this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.strokePaint.setStyle(Paint.Style.STROKE);
         this.strokePaint.setColor(context.getResources().getColor(R.color.purple_500));
         this.strokePaint.setDither(true);
         this.strokePaint.setStrokeJoin(Paint.Join.ROUND);
         this.strokePaint.setStrokeWidth(this.brushSize);
-        this.fillPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setStrokeWidth(5.0F);
         this.fillPaint.setColor(context.getResources().getColor(R.color.colorAccent));
@@ -95,9 +96,9 @@ public class LineDraw extends View implements View.OnTouchListener {
      */
     public void redraw() {
         Canvas canvas = new Canvas(this.drawBuffer);
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         if (this.committedBitmap != null) {
-            canvas.drawBitmap(this.committedBitmap, 0.0F, 0.0F, (Paint) null);
+            canvas.drawBitmap(this.committedBitmap, 0.0F, 0.0F, null);
         }
 
         for (int index = 0; index < this.strokes.size(); ++index) {
@@ -111,7 +112,6 @@ public class LineDraw extends View implements View.OnTouchListener {
 
     public LineDraw(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new ArrayList<>();
         backgroundBitmap = null;
         // brushColor must be set before initialize, which copies it into brushPaint.
         brushColor = -14606047;
@@ -127,12 +127,12 @@ public class LineDraw extends View implements View.OnTouchListener {
         // clearBackground starts true, so backgroundBitmap is drawn only after the flag is turned
         // off.
         if (this.clearBackground) {
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
         } else if (this.backgroundBitmap != null) {
-            canvas.drawBitmap(this.backgroundBitmap, 0.0F, 0.0F, (Paint) null);
+            canvas.drawBitmap(this.backgroundBitmap, 0.0F, 0.0F, null);
         }
 
-        canvas.drawBitmap(this.displayBitmap, 0.0F, 0.0F, (Paint) null);
+        canvas.drawBitmap(this.displayBitmap, 0.0F, 0.0F, null);
 
         if (this.needsInit) {
             // First pass: park the brush preview outside the visible area
@@ -147,7 +147,7 @@ public class LineDraw extends View implements View.OnTouchListener {
 
             this.previewX = this.touchX;
             this.previewY = this.touchY;
-            Paint previewPaint = new Paint(1);
+            Paint previewPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             previewPaint.setColor(this.brushColor);
             previewPaint.setStrokeWidth(4.0F);
             // The eraser outline uses radius brushSize to match the eraser's stroke width of
@@ -162,7 +162,7 @@ public class LineDraw extends View implements View.OnTouchListener {
                 previewPaint.setStyle(Paint.Style.STROKE);
                 // The outline is black for a white brush and white for any other color, so the dot
                 // stays visible.
-                previewPaint.setColor(this.brushColor == -1 ? -16777216 : -1);
+                previewPaint.setColor(this.brushColor == Color.WHITE ? Color.BLACK : Color.WHITE);
                 canvas.drawCircle(this.previewX, this.previewY, this.brushSize / 2.0F, previewPaint);
             }
         }
@@ -192,8 +192,7 @@ public class LineDraw extends View implements View.OnTouchListener {
             float dx;
             float dy;
             switch (event.getAction()) {
-                // 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     if (this.multiTouch) {
                         this.multiTouch = false;
                     }
@@ -211,11 +210,11 @@ public class LineDraw extends View implements View.OnTouchListener {
                     this.brushPaint.setStrokeCap(Paint.Cap.ROUND);
                     this.brushPaint.setColor(this.brushColor);
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     this.strokeStarted = false;
                     this.finishStroke();
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.multiTouch) {
                         break;
                     }
@@ -229,12 +228,11 @@ public class LineDraw extends View implements View.OnTouchListener {
                             this.currentPath.moveTo(x, y);
                             this.currentPath.lineTo(x, y);
                             if (this.eraseMode) {
-                                new Paint();
                                 // For erasing, this stroke's fresh brushPaint is reused. CLEAR
                                 // punches through everything drawn beneath it in drawBuffer,
                                 // committedBitmap content included.
                                 Paint erasePaint = this.brushPaint;
-                                erasePaint.setColor(0);
+                                erasePaint.setColor(Color.TRANSPARENT);
                                 erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                                 erasePaint.setStrokeWidth(this.brushSize * 2.0F);
                                 this.strokes.add(new BrushStroke(this.currentPath, erasePaint, 1, true));
