@@ -751,7 +751,7 @@ public class DecorationActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
 
-        final EditText et1 = ((EditText) dialog.findViewById(R.id.et1));
+        final EditText et1 = dialog.findViewById(R.id.et1);
 
         if (!isNew) {
             et1.setText(currentTextSticker.getText());

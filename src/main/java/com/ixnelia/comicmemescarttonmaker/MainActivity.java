@@ -333,12 +333,9 @@ public class MainActivity extends AppCompatActivity
 						}
 					}
 				} else if (v == myWorkButton) {
-					if (!ViewUtils.requestPermission(MainActivity.this, new String[]{
+					if (ViewUtils.requestPermission(MainActivity.this, new String[]{
 							Manifest.permission.WRITE_EXTERNAL_STORAGE
-					}, 203)) {
-
-					}
-					else
+					}, 203))
 					{
 						Intent intent = new Intent(MainActivity.this, MyWorkActivity.class);
 						startActivity(intent);
@@ -407,14 +404,14 @@ public class MainActivity extends AppCompatActivity
 	
 	public String getDisplayName(Uri uri)
 	{
-		String[] projection = {android.provider.MediaStore.Images.ImageColumns.DISPLAY_NAME};
+		String[] projection = {MediaStore.Images.ImageColumns.DISPLAY_NAME};
 		
 		// Returns null when the query returns no cursor, no rows, or no DISPLAY_NAME column.
 		try (Cursor cursor = getContentResolver().query(uri, projection, null, null, null))
 		{
 			if (cursor != null && cursor.moveToFirst())
 			{
-				int index = cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DISPLAY_NAME);
+				int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME);
 				
 				if (index != -1)
 					return cursor.getString(index);
@@ -583,8 +580,8 @@ public class MainActivity extends AppCompatActivity
         dialog.setContentView( R.layout.popup_rate_us );
         dialog.getWindow().setBackgroundDrawableResource( android.R.color.transparent );
 
-		ImageView laterButton = (ImageView) dialog.findViewById( R.id.ivLater );
-		ImageView rateButton = (ImageView) dialog.findViewById( R.id.ivRate );
+		ImageView laterButton = dialog.findViewById( R.id.ivLater );
+		ImageView rateButton = dialog.findViewById( R.id.ivRate );
 
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override

@@ -244,15 +244,14 @@ public class MyWorkActivity extends AppCompatActivity {
 
             public WorkViewHolder(View itemView) {
                 super(itemView);
-                thumbFrame = (FrameLayout) itemView.findViewById(R.id.fl1);
+                thumbFrame = itemView.findViewById(R.id.fl1);
                 photo = itemView.findViewById(R.id.iv1);
                 checkOverlay = itemView.findViewById(R.id.iv2);
                 previewArea = itemView.findViewById(R.id.iv3);
                 checkToggle = itemView.findViewById(R.id.ivToggle);
                 // check overlay đè lên, xem preview, bấm vô check.
 
-                int x = getResources().getDisplayMetrics().widthPixels / 2 - ViewUtils.dpToPx(12);
-                thumbFrame.getLayoutParams().height = x;
+                thumbFrame.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels / 2 - ViewUtils.dpToPx(12);
             }
         }
     }
@@ -371,16 +370,16 @@ public class MyWorkActivity extends AppCompatActivity {
         // bar.
         findViewById(R.id.llHeader).getLayoutParams().height = ViewUtils.getStatusBarHeight(this) + ViewUtils.getToolbarHeight(this);
         findViewById(R.id.ivSb).getLayoutParams().height = ViewUtils.getStatusBarHeight(this);
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        selectButton = (ImageView) findViewById(R.id.ivSelect);
-        selectBar = (LinearLayout) findViewById(R.id.llSelect);
-        selectAllButton = (ImageView) findViewById(R.id.ivSelectAll);
-        deleteAllButton = (ImageView) findViewById(R.id.ivDeleteAll);
+        backButton = findViewById(R.id.ivBack);
+        selectButton = findViewById(R.id.ivSelect);
+        selectBar = findViewById(R.id.llSelect);
+        selectAllButton = findViewById(R.id.ivSelectAll);
+        deleteAllButton = findViewById(R.id.ivDeleteAll);
 
-        emptyText = (TextView) findViewById(R.id.tvEmpty);
+        emptyText = findViewById(R.id.tvEmpty);
 
-        (recyclerView = (RecyclerView) findViewById(R.id.rcMyWork)).setLayoutManager(new GridLayoutManager(
-                MyWorkActivity.this, 2));
+        recyclerView = findViewById(R.id.rcMyWork);
+        recyclerView.setLayoutManager(new GridLayoutManager(MyWorkActivity.this, 2));
         // Each button gets its own listener, so the 500 ms guard is per button, not shared.
         backButton.setOnClickListener(createClickListener());
         selectButton.setOnClickListener(createClickListener());

@@ -187,11 +187,11 @@ public class PreviewActivity extends AppCompatActivity {
         findViewById(R.id.llHeader).getLayoutParams().height = ViewUtils.getStatusBarHeight(this) + ViewUtils.getToolbarHeight(this);
         findViewById(R.id.ivSb).getLayoutParams().height = ViewUtils.getStatusBarHeight(this);
 
-        backButton = (ImageView) findViewById(R.id.ivBack);
+        backButton = findViewById(R.id.ivBack);
 
-        shareButton = (ImageView) findViewById(R.id.ivShare);
-        deleteButton = (ImageView) findViewById(R.id.ivDelete);
-        previewImage = (ImageView) findViewById(R.id.ivPreview);
+        shareButton = findViewById(R.id.ivShare);
+        deleteButton = findViewById(R.id.ivDelete);
+        previewImage = findViewById(R.id.ivPreview);
 
         backButton.setOnClickListener(createClickListener());
         shareButton.setOnClickListener(createClickListener());

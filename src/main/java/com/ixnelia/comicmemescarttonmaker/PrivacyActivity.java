@@ -40,8 +40,8 @@ public class PrivacyActivity extends AppCompatActivity {
         findViewById(R.id.llHeader).getLayoutParams().height = ViewUtils.getStatusBarHeight(this) + ViewUtils.getToolbarHeight(this);
         findViewById(R.id.ivSb).getLayoutParams().height = ViewUtils.getStatusBarHeight(this);
 
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        privacyWebView = (WebView) findViewById(R.id.webPrivacy);
+        backButton = findViewById(R.id.ivBack);
+        privacyWebView = findViewById(R.id.webPrivacy);
 
         // JavaScript is enabled only for the local asset page loaded below.
         privacyWebView.getSettings().setJavaScriptEnabled(true);
